@@ -78,6 +78,7 @@ public class Neo4jclass {
 	
 		
 		//creates new db or connect to already existing db.
+		clearDb();
 		createDB();
 		
 		// Order matters: createRelation looks songs up by ID and so must follow createSong.
@@ -135,9 +136,7 @@ public class Neo4jclass {
 			BufferedReader br = null;
 			int count = 0;
 			try{
-				// The file name is joined with a backslash, so the folder path is used
-				// Windows-style.
-				br = new BufferedReader(new FileReader(argedorDataFolderPath + "\\performer.txt"));
+				br = new BufferedReader(new FileReader(argedorDataFolderPath + "/performer.txt"));
 			
 			try {
 				while ((line = br.readLine()) != null) {
@@ -207,7 +206,7 @@ public class Neo4jclass {
 			BufferedReader br = null;
 			int count = 0;
 			try{
-				br = new BufferedReader(new FileReader(argedorDataFolderPath + "\\song.txt"));
+				br = new BufferedReader(new FileReader(argedorDataFolderPath + "/song.txt"));
 			
 			try {
 				while ((line = br.readLine()) != null) {
@@ -277,7 +276,7 @@ public class Neo4jclass {
 			BufferedReader br = null;
 			int count = 0;
 			try{
-				br = new BufferedReader(new FileReader(argedorDataFolderPath + "\\album.txt"));
+				br = new BufferedReader(new FileReader(argedorDataFolderPath + "/album.txt"));
 			
 			try {
 				while ((line = br.readLine()) != null) {
@@ -330,7 +329,7 @@ public class Neo4jclass {
 			BufferedReader br = null;
 			int count = 0;
 			try{
-				br = new BufferedReader(new FileReader(argedorDataFolderPath + "\\map.txt"));
+				br = new BufferedReader(new FileReader(argedorDataFolderPath + "/map.txt"));
 			
 			try {
 				while ((line = br.readLine()) != null) {

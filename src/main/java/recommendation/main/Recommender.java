@@ -29,6 +29,7 @@ public class Recommender {
         network.setWorkspace(workspace);
         network.start();
         network.findNeigbor(userID,recommendationList);
+        network.findHistory(userID,userHistory);
         network.graphDB.shutdown();
     }
     public void train(String argedorDataFolderPath,String workspacePath){
