@@ -77,8 +77,9 @@ public class Neo4jclass {
 		this.workspacePath = workspacePath;
 	
 		
-		//creates new db or connect to already existing db.
+		// Training starts from an empty workspace.
 		clearDb();
+		//creates new db or connect to already existing db.
 		createDB();
 		
 		// Order matters: createRelation looks songs up by ID and so must follow createSong.
