@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -215,11 +216,11 @@ public class Neo4jclass {
 				    if(count == 1){
 				    	continue;
 				    }
-				    String[] parts = line.split("\t");
+				    String[] parts = line.split("\t", -1);
 				    
 				    Node node = graphDB.createNode();
-				    // A row needs at least ten tab-separated fields (indexes 0 to 9); only NAME
-				    // has a fallback value.
+				    // A row needs ten tab-separated fields (indexes 0 to 9), empty ones included;
+				    // only NAME has a fallback value.
 				    node.setProperty( "ID", parts[0] );
 				    node.setProperty( "PROVIDERID", parts[1] );
 				    node.setProperty( "GENREID", parts[2] );
@@ -285,7 +286,7 @@ public class Neo4jclass {
 				    if(count==1){
 				    	continue;
 				    }
-				    String[] parts = line.split("\t");
+				    String[] parts = line.split("\t", -1);
 				    Node node = graphDB.createNode();
 				    node.setProperty( "ID", parts[0] );
 				    node.setProperty( "PROVIDERID", parts[1] );
@@ -407,7 +408,7 @@ public class Neo4jclass {
 							try {
 								while ((line = br.readLine()) != null) {
 									count++;
-								    String[] parts = line.split(",");
+								    String[] parts = line.split(",", -1);
 								    Node controlNode = indexLog.get("userid", parts[0]).getSingle();
 								    Node node;
 								    if(controlNode == null){
@@ -442,6 +443,8 @@ public class Neo4jclass {
 										try {
 											d1 = format.parse(parts[4]);
 										} catch (ParseException e) {
+											// A line whose time does not parse is skipped.
+											continue;
 										}
 							    		// One LISTEN relationship per user and song pair, found
 							    		// through the "userid+songid" key in the Listening index.
@@ -566,11 +569,12 @@ public class Neo4jclass {
 	}
 
 	/**
-	 * Counts runs of equal adjacent ids in songArray, so only consecutive duplicates merge.
-	 * Example: [7,7,9,7] gives (7,2), (9,1), (7,1). songArray and frequencyList are fields and are
+	 * Counts how often each id occurs in songArray, which is sorted first so equal ids are adjacent.
+	 * Example: [7,7,9,7] gives (7,3), (9,1). songArray and frequencyList are fields and are
 	 * never cleared here, so repeated calls add to earlier results.
 	 */
 	public void mostFrequent(){
+		Collections.sort(songArray);
 		for(int i=0; i<songArray.size(); i++){
 			int freqa = 1;
 			if(i <= songArray.size()-2){
@@ -731,7 +735,7 @@ public class Neo4jclass {
         		+ "MATCH (me) - [myrate:LISTEN] -> (song) "
         		+ "WHERE ((myrate.ratingValue > 0.6) AND (myrate.numberofaction > 1)) "
         		+ "RETURN distinct(song.ID),song.NAME, song.ALBUMID, song.PERFORMERID, myrate.timeofaction, myrate.frequency, myrate.numberofaction, myrate.ratingValue "
-        		+ "ORDER BY myrate.frequency "
+        		+ "ORDER BY myrate.frequency DESC "
 		        + "LIMIT 5", params );
 
 		/*
@@ -857,7 +861,9 @@ public class Neo4jclass {
     				   countrec++;
     				   recsongsid.add(idsong);
     				   songs.add(idsong);
-    				   
+    				   Node node2 = indexAlbum.get( "ID", node1.getProperty("ALBUMID").toString() ).getSingle();
+    				   Node node3 = indexPerformer.get( "ID", node1.getProperty("PERFORMERID").toString()).getSingle();
+    				   recList.add(new RecommendationList((String) node2.getProperty("ALBUMNAME"),(String) node1.getProperty("NAME"),(String) node3.getProperty("NAME"),idsong));
     			   }
      			   
    		   }
@@ -947,18 +953,20 @@ public class Neo4jclass {
     	 
        }
       
-       // Fills the slots still open with the unused neighbours of highest frequency. max is reset
-       // after every pick so each pass scans afresh.
+       // Fills the slots still open with the unused, not yet chosen neighbours of highest frequency,
+       // until none is left. max is reset after every pick so each pass scans afresh.
        for(int j=0;j<5-countrec; j++){
 
         	String idsong = null;
            for(int i = 0; i < res.numInstances(); i++){
-        	   if(res.instance(i).value(0) > max){
+        	   if(res.instance(i).value(0) > max && recsongsid.contains(Integer.toString((int) res.instance(i).weight())) == false){
         		   index = i;
         		   max = res.instance(i).value(0);
             	   }
             	   
                }
+               if(max == 0.0)
+            	   break;
                idsong = Integer.toString((int) res.instance(index).weight());
                double zero = 0.0;
                max = 0.0;
@@ -1005,7 +1013,7 @@ public class Neo4jclass {
 			        + "ORDER BY myrate.frequency DESC", params);
 			
 			int korayIterator=0;
-			// Holds at most 10000 history rows' frequencies.
+			// Holds the history rows' frequencies, doubling when full.
 			double[] array1 = new double[10000];
 			for ( Map<String, Object> row : result )
 			{
@@ -1037,6 +1045,8 @@ public class Neo4jclass {
 						songName = row.get(column).toString();
 					}
 					else if(check == 4){
+						if(korayIterator == array1.length)
+							array1 = Arrays.copyOf(array1, array1.length * 2);
 						array1[korayIterator] = Double.parseDouble(row.get(column).toString());
 						korayIterator++;
 					}

@@ -28,9 +28,12 @@ public class Recommender {
         Neo4jclass network = new Neo4jclass();
         network.setWorkspace(workspace);
         network.start();
-        network.findNeigbor(userID,recommendationList);
-        network.findHistory(userID,userHistory);
-        network.graphDB.shutdown();
+        try {
+            network.findNeigbor(userID,recommendationList);
+            network.findHistory(userID,userHistory);
+        } finally {
+            network.graphDB.shutdown();
+        }
     }
     public void train(String argedorDataFolderPath,String workspacePath){
         this.workspace = workspacePath;

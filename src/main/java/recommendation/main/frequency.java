@@ -14,9 +14,9 @@ public class frequency implements  Comparable{
     @Override
     public int compareTo(Object o) {
 
-        // orders by ascending frequency
+        // orders by descending frequency
         int compare = ((frequency)o).freq;
-        return  this.freq - compare;
+        return  compare - this.freq;
 
     }
 }
