@@ -527,7 +527,6 @@ public class Neo4jclass {
 	 * A data set with one numeric attribute, "Att0", holding the frequency used by the KD tree.
 	 */
 	public Instances initializeWekaInstances(){
-		Instances instance = null;
 
 		
 		int numberOfAttributes = 1;
@@ -537,8 +536,7 @@ public class Neo4jclass {
 			attributes.addElement(new Attribute("Att" + i));
 		}
 		
-		instance = new Instances("WekaClusteringDataSet", attributes, 0);
-		return instance;
+		return new Instances("WekaClusteringDataSet", attributes, 0);
 	}
 	/**
 	 * Maps a query row to one numeric instance by column position. Column 0 (song id) becomes the
@@ -548,10 +546,8 @@ public class Neo4jclass {
 	 */
 	public Instance convertToWekaIntance(Instances instances, Map<String, Object> row, List<String> columns){
 		int attributeCount = 1;
-	    int numofact = 0;
 		Instance wekaInstance = new Instance(attributeCount);
 		wekaInstance.setDataset(instances);
-		int count3 = 0;
 		int check = 0;
 		for (String column : columns){
 		  
@@ -561,7 +557,7 @@ public class Neo4jclass {
 		    }
 		    if(check == 5){
 			    	double rating = Double.parseDouble(row.get(column).toString());
-			    	wekaInstance.setValue(check - 5, rating);
+			    	wekaInstance.setValue(0, rating);
 		    }
 		    check++;
 		}
@@ -603,12 +599,8 @@ public class Neo4jclass {
 	 */
 	public void findNeigbor(String ID,ArrayList<RecommendationList> recList) throws Exception{
 		int count = 0;
-		int count2 = 0;
 		int check = 0;
 		String similaruser = "";
-		String namea = null;
-		String names = null;
-		String namep = null;
 		ExecutionEngine engine = new ExecutionEngine( graphDB );
 		Transaction tx = graphDB.beginTx();
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -723,8 +715,6 @@ public class Neo4jclass {
 	     * CASE : System gets data from  similar users, then once again finds similar songs to 5 of the queried user's songs.
 	     * Related songs recommended by similar users.
 	     */
-        Instances res = null;
-        Instances dataSource = null;
 
 		/*
 		 * Songs the user has listened to, returned as
@@ -748,8 +738,8 @@ public class Neo4jclass {
 			                + "WHERE NOT(song2.ID =  song.ID) "
 			               + "RETURN distinct(song2.ID),song2.NAME, song2.ALBUMID, song2.PERFORMERID, ot.timeofaction, ot.frequency, ot.numberofaction, ot.ratingValue", params );
 
-        dataSource = initializeWekaInstances();
-        res = initializeWekaInstances();
+        Instances dataSource = initializeWekaInstances();
+        Instances res = initializeWekaInstances();
 		/*
 		 * Convert neo4j query result to weka instances (Weka instances is used by KD tree implementation of weka library)
 		 */
@@ -757,8 +747,7 @@ public class Neo4jclass {
         {
 
             List<String> columns = result2.columns();
-            Instance tempIns = null;
-        	tempIns = convertToWekaIntance(dataSource, row2, columns);
+            Instance tempIns = convertToWekaIntance(dataSource, row2, columns);
             dataSource.add(tempIns);
         }
 
@@ -780,8 +769,7 @@ public class Neo4jclass {
         for ( Map<String, Object> row : result )
 		{
             List<String> columns = result.columns();
-            Instance tempIns = null;
-        	tempIns = convertToWekaIntance(dataSource, row, columns);
+            Instance tempIns = convertToWekaIntance(dataSource, row, columns);
 	    	// The song id travels in the weight, so the int cast relies on ids being whole
 	    	// numbers.
 	    	int idd = (int) tempIns.weight();
@@ -809,10 +797,9 @@ public class Neo4jclass {
 			 * @param tempIns: A user's listening to find neighbors
 			 * @param out2: returns neighbors of an instance (set of 5 instances)
 			 */
-            Instances out2 = null;
 			// Each of the user's top songs adds up to five neighbours to res, so the same song can
 			// appear several times.
-			out2 = myKDTree.kNearestNeighbours(tempIns,5);
+			Instances out2 = myKDTree.kNearestNeighbours(tempIns,5);
 			for(int i = 0; i < out2.numInstances(); i++){
 				res.add(out2.instance(i));
 			}
@@ -828,7 +815,6 @@ public class Neo4jclass {
        for(int i = 0; i < res.numInstances(); i++){
            
            int idd = (int) res.instance(i).weight();
-           String idsongss = Integer.toString(idd);
            songArray.add(idd);
        }
        
@@ -853,11 +839,10 @@ public class Neo4jclass {
                // Each pick must skip songs the user already has in the top list or already chosen,
                // and stops counting at five.
                if(idd == frequencyList.get(y).id && countrec != 5 && recsongsid.contains(idsong) == false){
-    				   double zero = 0.0;
     				   // A value of 0.0 marks a neighbour as already used. The later loops skip it
     				   // or never pick it as the maximum, so a genuine frequency of 0 looks used
     				   // too.
-    				   res.instance(i).setValue(0, zero);
+    				   res.instance(i).setValue(0, 0.0);
     				   countrec++;
     				   recsongsid.add(idsong);
     				   songs.add(idsong);
@@ -878,8 +863,7 @@ public class Neo4jclass {
    			   // Priority order is same album, then same performer, then same genre as one of the
    			   // user's top songs. Only one branch can take a given neighbour.
    			   if(albumIds.contains(node1.getProperty("ALBUMID").toString()) && countrec != 5 && recsongsid.contains(idsong) == false){
-   				   	double zero = 0.0;
-					res.instance(i).setValue(0, zero);
+					res.instance(i).setValue(0, 0.0);
 					countrec++;
 					String songName = (String) node1.getProperty("NAME");
 					Node node2 = indexAlbum.get( "ID", node1.getProperty("ALBUMID").toString() ).getSingle();
@@ -902,8 +886,7 @@ public class Neo4jclass {
 					recList.add(rl);
 	   		   }
    			   else if(performerIds.contains(node1.getProperty("PERFORMERID").toString()) && countrec != 5 && recsongsid.contains(idsong) == false){
-   				   	double zero = 0.0;
-					res.instance(i).setValue(0, zero);
+					res.instance(i).setValue(0, 0.0);
 					countrec++;
 					String songName = (String) node1.getProperty("NAME");
 					Node node2 = indexAlbum.get( "ID", node1.getProperty("ALBUMID").toString() ).getSingle();
@@ -926,8 +909,7 @@ public class Neo4jclass {
 					recList.add(rl);
 	   		   }
    			   else if(genreIds.contains(node1.getProperty("GENREID").toString()) && countrec != 5 && recsongsid.contains(idsong) == false){
-   				   	double zero = 0.0;
-					res.instance(i).setValue(0, zero);
+					res.instance(i).setValue(0, 0.0);
 					countrec++;
 					String songName = (String) node1.getProperty("NAME");
 					Node node2 = indexAlbum.get( "ID", node1.getProperty("ALBUMID").toString() ).getSingle();
@@ -968,9 +950,8 @@ public class Neo4jclass {
                if(max == 0.0)
             	   break;
                idsong = Integer.toString((int) res.instance(index).weight());
-               double zero = 0.0;
                max = 0.0;
-               res.instance(index).setValue(0, zero);
+               res.instance(index).setValue(0, 0.0);
                 Node node1 = indexSong.get( "ID", idsong ).getSingle();
                 String songName = (String) node1.getProperty("NAME");
                 Node node2 = indexAlbum.get( "ID", node1.getProperty("ALBUMID").toString() ).getSingle();
