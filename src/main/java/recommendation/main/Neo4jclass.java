@@ -46,7 +46,7 @@ public class Neo4jclass {
 	public Index<Relationship> indexLogExist;
 	
 
-	private static enum RelTypes4 implements RelationshipType{
+	private static enum RelTypes implements RelationshipType{
 		LISTEN
 	}
 	
@@ -428,20 +428,20 @@ public class Neo4jclass {
 								    	IndexHits<Relationship> rel = indexLogExist.get( "User_Song", parts[0] + "+" + parts[1] );
 								    	
 							    		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-							    		Date d1 = null;
-							    		Date d3 = null;
+							    		Date timeOfAction = null;
+							    		Date now = null;
 							    		Date currentTime = new Date();
 							    		// The format and parse round trip drops milliseconds, so
 							    		// the current time is compared at whole-second precision
 							    		// like the log times.
 							    		String currentTimeString = format.format(currentTime);
 							    		try {
-											d3 = format.parse(currentTimeString);
+											now = format.parse(currentTimeString);
 										} catch (ParseException e) {
 											e.printStackTrace();
 										}
 										try {
-											d1 = format.parse(parts[4]);
+											timeOfAction = format.parse(parts[4]);
 										} catch (ParseException e) {
 											// A line whose time does not parse is skipped.
 											continue;
@@ -457,10 +457,10 @@ public class Neo4jclass {
 									    	// measured against the current time. Example: a third
 									    	// play 120 minutes after the first gives 3 / 120 =
 									    	// 0.025.
-									    	long timediff = d3.getTime() - d1.getTime();
+									    	long timediff = now.getTime() - timeOfAction.getTime();
 									    	double mindiff = timediff / (60 * 1000D);
 									    	double freq = number / mindiff;
-							    			Relationship relationship = node.createRelationshipTo( songNode, RelTypes4.LISTEN );
+							    			Relationship relationship = node.createRelationshipTo( songNode, RelTypes.LISTEN );
 							    			relationship.setProperty("timeofaction", parts[4]);
 							    			relationship.setProperty("ratingValue", Double.parseDouble(parts[5]));
 							    			relationship.setProperty("channel", parts[6]);
@@ -478,12 +478,12 @@ public class Neo4jclass {
 									    	// latest line overwrites timeofaction, ratingValue and
 									    	// channel.
 									    	String date = (String)relationship.getProperty("first_timeofaction");
-							    			Date d2 = null;
+							    			Date firstTimeOfAction = null;
 											try {
-												d2 = format.parse(date);
+												firstTimeOfAction = format.parse(date);
 											} catch (ParseException e) {
 											}
-											long timediff = d3.getTime() - d2.getTime();
+											long timediff = now.getTime() - firstTimeOfAction.getTime();
 											double mindiff = timediff / (60 * 1000D);
 											double freq = number / mindiff;
 									    	relationship.setProperty("numberofaction", number);
@@ -552,12 +552,12 @@ public class Neo4jclass {
 		for (String column : columns){
 		  
 		    if(check == 0){
-		    	double rating = Double.parseDouble(row.get(column).toString());
-		    	wekaInstance.setWeight(rating);
+		    	double songId = Double.parseDouble(row.get(column).toString());
+		    	wekaInstance.setWeight(songId);
 		    }
 		    if(check == 5){
-			    	double rating = Double.parseDouble(row.get(column).toString());
-			    	wekaInstance.setValue(0, rating);
+			    	double freq = Double.parseDouble(row.get(column).toString());
+			    	wekaInstance.setValue(0, freq);
 		    }
 		    check++;
 		}
@@ -795,13 +795,13 @@ public class Neo4jclass {
 			/**
 			 * KNN  algorithm finds  5 nearest neighbors
 			 * @param tempIns: A user's listening to find neighbors
-			 * @param out2: returns neighbors of an instance (set of 5 instances)
+			 * @param neighbours: returns neighbors of an instance (set of 5 instances)
 			 */
 			// Each of the user's top songs adds up to five neighbours to res, so the same song can
 			// appear several times.
-			Instances out2 = myKDTree.kNearestNeighbours(tempIns,5);
-			for(int i = 0; i < out2.numInstances(); i++){
-				res.add(out2.instance(i));
+			Instances neighbours = myKDTree.kNearestNeighbours(tempIns,5);
+			for(int i = 0; i < neighbours.numInstances(); i++){
+				res.add(neighbours.instance(i));
 			}
 		}
         
@@ -995,7 +995,7 @@ public class Neo4jclass {
 			
 			int korayIterator=0;
 			// Holds the history rows' frequencies, doubling when full.
-			double[] array1 = new double[10000];
+			double[] frequencies = new double[10000];
 			for ( Map<String, Object> row : result )
 			{
 				int check = 0;
@@ -1009,16 +1009,16 @@ public class Neo4jclass {
 					// Column 2 (album id) is resolved before column 3, where the entry is built,
 					// so the album name is ready by then.
 					if(check == 2){
-						String namea = row.get(column).toString();
-						Node node2 = indexAlbum.get( "ID", namea ).getSingle();
+						String albumId = row.get(column).toString();
+						Node node2 = indexAlbum.get( "ID", albumId ).getSingle();
 						albumName = (String) node2.getProperty("ALBUMNAME");
 					}
 					if(check == 0){
 						idsong = row.get(column).toString();
 					}else if(check  ==3){
-						String namep = row.get(column).toString();
+						String performerId = row.get(column).toString();
 						
-						Node node3 = indexPerformer.get( "ID", namep ).getSingle();
+						Node node3 = indexPerformer.get( "ID", performerId ).getSingle();
 						perfName = (String) node3.getProperty("NAME");
 						RecommendationList element = new RecommendationList(albumName,songName,perfName,idsong);
 						historyList.add(element);
@@ -1026,9 +1026,9 @@ public class Neo4jclass {
 						songName = row.get(column).toString();
 					}
 					else if(check == 4){
-						if(korayIterator == array1.length)
-							array1 = Arrays.copyOf(array1, array1.length * 2);
-						array1[korayIterator] = Double.parseDouble(row.get(column).toString());
+						if(korayIterator == frequencies.length)
+							frequencies = Arrays.copyOf(frequencies, frequencies.length * 2);
+						frequencies[korayIterator] = Double.parseDouble(row.get(column).toString());
 						korayIterator++;
 					}
 					check++;
